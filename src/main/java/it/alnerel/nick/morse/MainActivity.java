@@ -604,8 +604,8 @@ public static int GENERAL_TRACKER = 0;
 
 	/**
 	 * Plays each symbol in turn. Any character other than '•' or '-', such as a space or an
-	 * untranslated character, pauses 200 ms. With an empty string the loop never runs and presed
-	 * is left as it was.
+	 * untranslated character, pauses 200 ms. With an empty string the loop never runs, and presed
+	 * is still cleared.
 	 */
 	public void morseCodeToLed(String morseCode) {
 		for (int i = 0; i < morseCode.length(); i++) {
@@ -631,12 +631,9 @@ public static int GENERAL_TRACKER = 0;
 				}
 			}
 
-			// Clears presed after the last character, so the next tap starts a fresh playback.
-			if (i == (morseCode.length() - 1)) {
-				presed = false;
-			}
-
 		}
+		// Clears presed at the end, so the next tap starts a fresh playback.
+		presed = false;
 
 	}
 
