@@ -205,8 +205,7 @@ public class MainActivityTest {
 	@Test
 	public void informationOpensTheInfoDialog() {
 		MainActivity activity = start();
-		Menu menu = menu(activity);
-		activity.onOptionsItemSelected(menu.getItem(0));
+		activity.onOptionsItemSelected(menu(activity).getItem(0));
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
