@@ -113,13 +113,11 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Writes the preferences that MainActivity.getPreferences reads, named after the activity. */
 	private static void save(int speed, boolean led, boolean sound, boolean vibrate) {
-		MainActivity activity = start();
-		activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("SPEED", speed)
-				.putBoolean("SWITCH_ON_LED", led).putBoolean("SWITCH_ON_SOUND", sound)
+		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+				.putInt("SPEED", speed).putBoolean("SWITCH_ON_LED", led).putBoolean("SWITCH_ON_SOUND", sound)
 				.putBoolean("SWITCH_ON_VIBRATE", vibrate).commit();
-		TorchCamera.opened.clear();
-		TorchCamera.flashModes.clear();
 	}
 
 	private static Menu menu(MainActivity activity) {
