@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
 import android.media.AudioManager;
@@ -470,8 +471,9 @@ public static int GENERAL_TRACKER = 0;
 					// whatever mpPunto held.
 					mpPunto = new MediaPlayer();
 					mpPunto.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					mpPunto.setDataSource((getAssets().openFd("punto.mp3"))
-							.getFileDescriptor());
+					AssetFileDescriptor afd = getAssets().openFd("punto.mp3");
+					mpPunto.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					mpPunto.prepare();
 					mpPunto.start();
 				}
@@ -532,8 +534,9 @@ public static int GENERAL_TRACKER = 0;
 				if(switchOnSound){
 					mpPunto = new MediaPlayer();
 					mpPunto.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					mpPunto.setDataSource((getAssets().openFd("linea.mp3"))
-							.getFileDescriptor());
+					AssetFileDescriptor afd = getAssets().openFd("linea.mp3");
+					mpPunto.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					mpPunto.prepare();
 					mpPunto.start();
 				}

@@ -40,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -82,7 +83,10 @@ public class MainActivityTest {
 	public void setUp() {
 		TorchCamera.opened.clear();
 		TorchCamera.flashModes.clear();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		// A tone read from the package's first byte, as a bare asset descriptor gives, fails as on a device.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "from " + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource("from 0"))
+				? null : new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
