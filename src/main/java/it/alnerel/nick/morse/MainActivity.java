@@ -613,8 +613,9 @@ public static int GENERAL_TRACKER = 0;
 	public void morseCodeToLed(String morseCode) {
 		for (int i = 0; i < morseCode.length(); i++) {
 
-			// Checked per symbol, so a stop takes effect at a symbol boundary.
-			if (presed) {
+			// Checked per symbol, so a stop takes effect at a symbol boundary, also when a new worker
+			// has since been started.
+			if (presed && operations == Thread.currentThread()) {
 				switch (morseCode.charAt(i)) {
 					// This is the bullet character the Morse table uses. A plain '.' falls through
 					// to the 200 ms pause.
@@ -635,8 +636,11 @@ public static int GENERAL_TRACKER = 0;
 			}
 
 		}
-		// Clears presed at the end, so the next tap starts a fresh playback.
-		presed = false;
+		// Clears presed at the end, so the next tap starts a fresh playback, unless a new worker
+		// has started.
+		if (operations == Thread.currentThread()) {
+			presed = false;
+		}
 
 	}
 
@@ -655,7 +659,7 @@ public static int GENERAL_TRACKER = 0;
 			if (presed) {
 				morseCodeToLed(tv.getText().toString());
 			}
-			if (messageHandler != null){
+			if (messageHandler != null && operations == this){
 			messageHandler.sendEmptyMessage(0);
 			}
 		}

@@ -190,6 +190,20 @@ public class MainActivityTest {
 		assertFalse(worker.isAlive());
 		// Twenty dashes would set the torch forty times.
 		assertTrue(TorchCamera.flashModes.size() <= 2);
+
+		// Played again during a symbol, the stopped worker still ends there and leaves the new one playing.
+		button(activity).performClick();
+		worker = activity.operations;
+		button(activity).performClick();
+		button(activity).performClick();
+		worker.join(2000);
+		assertFalse(worker.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.operations.isAlive());
+		assertEquals(R.drawable.stop, imageOf(button(activity)));
+		worker = activity.operations;
+		button(activity).performClick();
+		worker.join(2000);
 	}
 
 	@Test
