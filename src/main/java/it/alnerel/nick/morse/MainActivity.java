@@ -221,7 +221,8 @@ public static int GENERAL_TRACKER = 0;
 	public void onResume() {
 		super.onResume();
 		if (messageHandler != null){
-			// Drops any queued "finished" message (what 0) sent by a worker before the pause.
+			// Drops any queued "finished" message (what 0) sent by a worker before the pause, and
+			// the camera release that onPause posts, since a posted Runnable has what 0 too.
 			messageHandler.removeMessages(0);
 		}
 		// Reopens the camera that stopLed released after the pause, but only if a camera was found
@@ -248,9 +249,8 @@ public static int GENERAL_TRACKER = 0;
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Releasing the camera waits 1000 ms, which covers the longest symbol at top speed: an 800
-		// ms dash plus a 200 ms gap.
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		// ms dash plus a 200 ms gap. A resume within that time cancels it.
+		messageHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				stopLed();

@@ -296,6 +296,10 @@ public class MainActivityTest {
 
 		controller.resume();
 		assertEquals(2, TorchCamera.opened.size());
+		// Paused and resumed within the second, the camera is kept.
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(TorchCamera.opened.get(1).isReleased());
 		TorchCamera.flashModes.clear();
 		type(activity, "e");
 		button(activity).performClick();
