@@ -141,17 +141,19 @@ public static int GENERAL_TRACKER = 0;
 
 		// camera
 		if (cam == null) {
-			// Camera.open returns null when there is no back-facing camera, which is what sets
-			// notCamera below.
-			cam = Camera.open();
+			// Camera.open returns null when there is no back-facing camera and throws when another
+			// app holds it. Either way notCamera is set below.
+			try {
+				cam = Camera.open();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		b.setOnClickListener(this);
 		if (cam == null) {
 			notCamera = true;
 		}
-		// Must come after notCamera is set, because prepareLed reads cam only when notCamera is
-		// false.
 		prepareLed();
 		prepareSound();
 		et.addTextChangedListener(new TextWatcher() {
@@ -203,7 +205,7 @@ public static int GENERAL_TRACKER = 0;
 	 * camera each time.
 	 */
 	public void prepareLed() {
-		if (!notCamera && switchOnLed) {
+		if (cam != null && switchOnLed) {
 			pon = cam.getParameters();
 			poff = cam.getParameters();
 			pon.setFlashMode(Parameters.FLASH_MODE_TORCH);
@@ -226,15 +228,15 @@ public static int GENERAL_TRACKER = 0;
 			messageHandler.removeMessages(0);
 		}
 		// Reopens the camera that stopLed released after the pause, but only if a camera was found
-		// at start and the LED is on.
+		// at start and the LED is on. It stays closed while another app holds it.
 		if (cam == null && !notCamera && switchOnLed) {
-			cam = Camera.open();
 			try {
+				cam = Camera.open();
 				cam.setPreviewDisplay(mHolder);
-			} catch (IOException e) {
+				cam.getParameters();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			cam.getParameters();
 		}
 	}
 
@@ -404,7 +406,7 @@ public static int GENERAL_TRACKER = 0;
 								} else {
 									try {
 										// Camera.open can throw when the camera is in use. The
-										// exception is only printed.
+										// exception is only printed, and prepareLed skips a null cam.
 										cam = Camera.open();
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -477,7 +479,7 @@ public static int GENERAL_TRACKER = 0;
 					mpPunto.prepare();
 					mpPunto.start();
 				}
-				if (!notCamera && switchOnLed) {
+				if (cam != null && switchOnLed) {
 					cam.setParameters(pon);
 					cam.startPreview();
 				}
@@ -498,7 +500,7 @@ public static int GENERAL_TRACKER = 0;
 				}
 
 				// Only the flash mode is switched off; the preview keeps running.
-				if (!notCamera && switchOnLed) {
+				if (cam != null && switchOnLed) {
 
 					cam.setParameters(poff);
 				}
@@ -540,7 +542,7 @@ public static int GENERAL_TRACKER = 0;
 					mpPunto.prepare();
 					mpPunto.start();
 				}
-				if (!notCamera && switchOnLed) {
+				if (cam != null && switchOnLed) {
 					cam.setParameters(pon);
 					cam.startPreview();
 				}
@@ -558,7 +560,7 @@ public static int GENERAL_TRACKER = 0;
 					}
 				}
 
-				if (!notCamera && switchOnLed) {
+				if (cam != null && switchOnLed) {
 					cam.setParameters(poff);
 
 				}

@@ -53,10 +53,15 @@ public class MainActivityTest {
 	public static class TorchCamera extends ShadowCamera {
 		static final List<TorchCamera> opened = new ArrayList<>();
 		static final List<String> flashModes = new CopyOnWriteArrayList<>();
+		/** Set while another app holds the camera, so open throws as it does on a device. */
+		static boolean busy;
 		@RealObject Camera real;
 
 		@Implementation
 		protected static Camera open() {
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
 			Camera camera = ShadowCamera.open();
 			opened.add(Shadow.extract(camera));
 			return camera;
@@ -83,6 +88,7 @@ public class MainActivityTest {
 	public void setUp() {
 		TorchCamera.opened.clear();
 		TorchCamera.flashModes.clear();
+		TorchCamera.busy = false;
 		// A tone read from the package's first byte, as a bare asset descriptor gives, fails as on a device.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "from " + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource("from 0"))
@@ -130,6 +136,12 @@ public class MainActivityTest {
 		return menu;
 	}
 
+	/** Opens the settings dialog and gives its view. */
+	private static View settings(MainActivity activity) {
+		activity.onOptionsItemSelected(menu(activity).getItem(1));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+	}
+
 	@Test
 	public void startsFromTheLauncherWithTheDefaultSettings() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -145,6 +157,30 @@ public class MainActivityTest {
 		assertFalse(activity.switchOnVibrate);
 		assertEquals(1, TorchCamera.opened.size());
 		assertEquals(R.drawable.play, imageOf(button(activity)));
+	}
+
+	@Test
+	public void aCameraHeldByAnotherAppLeavesOnlyTheTorchDark() throws Exception {
+		TorchCamera.busy = true;
+		assertEquals(R.drawable.play, imageOf(button(start())));
+
+		TorchCamera.busy = false;
+		MainActivity activity = start();
+		for (boolean busy : new boolean[] {false, true}) {
+			// The LED is turned off, which releases the camera, then on while another app holds it.
+			TorchCamera.busy = busy;
+			View settings = settings(activity);
+			settings.findViewById(R.id.iv_switch_led).performClick();
+			settings.findViewById(R.id.btn_confirm).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		type(activity, "e");
+		long started = System.nanoTime();
+		button(activity).performClick();
+		finish(activity);
+		// A dot of 200 ms and 100 ms after it, though the torch stays dark.
+		assertTrue(Duration.ofNanos(System.nanoTime() - started).toMillis() >= 300);
+		assertEquals(List.of(), TorchCamera.flashModes);
 	}
 
 	@Test
@@ -267,8 +303,7 @@ public class MainActivityTest {
 	@Test
 	public void cancelDiscardsTheSettings() {
 		MainActivity activity = start();
-		activity.onOptionsItemSelected(menu(activity).getItem(1));
-		View settings = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		View settings = settings(activity);
 		settings.findViewById(R.id.iv_switch_led).performClick();
 		settings.findViewById(R.id.btn_cancel).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
