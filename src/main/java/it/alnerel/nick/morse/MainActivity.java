@@ -392,7 +392,7 @@ public static int GENERAL_TRACKER = 0;
 						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 					// Vibration holds no device resource, so it applies at once. LED, sound and
-					// speed changes wait 850 ms.
+					// speed changes wait 1000 ms, as onPause does, for the worker's last symbol.
 					switchOnVibrate = onVibrate;
 					final Handler handler = new Handler();
 
@@ -440,7 +440,7 @@ public static int GENERAL_TRACKER = 0;
 							// commit writes synchronously. The three switches are always written.
 							editor.commit();
 						}
-					}, 850);
+					}, 1000);
 					a.dismiss();
 				}
 			});
@@ -470,7 +470,8 @@ public static int GENERAL_TRACKER = 0;
 			if (presed) {
 				if(switchOnSound){
 					// A new player is made per symbol and released at the end. It replaces
-					// whatever mpPunto held.
+					// whatever mpPunto held, which is released first.
+					mpPunto.release();
 					mpPunto = new MediaPlayer();
 					mpPunto.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					AssetFileDescriptor afd = getAssets().openFd("punto.mp3");
@@ -534,6 +535,7 @@ public static int GENERAL_TRACKER = 0;
 
 			if (presed) {
 				if(switchOnSound){
+					mpPunto.release();
 					mpPunto = new MediaPlayer();
 					mpPunto.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					AssetFileDescriptor afd = getAssets().openFd("linea.mp3");

@@ -1,6 +1,7 @@
 package it.alnerel.nick.morse;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Maps lowercase letters, digits and space to strings of '•' and '-'.
@@ -57,7 +58,7 @@ public class Morse {
 	 */
 	public String getMorseCode(String word) {
 		String morse = "";
-		String s = word.toLowerCase();
+		String s = word.toLowerCase(Locale.ROOT);
 		for (int i = 0; i < s.length(); i++) {
 			if (hm.get(s.charAt(i)) == null)
 				morse += s.charAt(i);

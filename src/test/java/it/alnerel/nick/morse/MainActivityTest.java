@@ -288,7 +288,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		settings.findViewById(R.id.btn_confirm).performClick();
 		assertFalse(dialog.isShowing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(849));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
 		assertFalse(activity.switchOnLed);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
 		assertTrue(activity.switchOnLed);
