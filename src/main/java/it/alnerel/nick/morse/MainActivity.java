@@ -131,9 +131,9 @@ public static int GENERAL_TRACKER = 0;
 		t.enableAutoActivityTracking(true);
 
 
-		et = (EditText) findViewById(R.id.et);
-		tv = (TextView) findViewById(R.id.tv);
-		b = (ImageButton) findViewById(R.id.but);
+		et = findViewById(R.id.et);
+		tv = findViewById(R.id.tv);
+		b = findViewById(R.id.but);
 
 
 		startAds();
@@ -304,7 +304,7 @@ public static int GENERAL_TRACKER = 0;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setView(v);
 
-			Spinner spinnerSpeed = (Spinner) v.findViewById(R.id.spinner_speed);
+			Spinner spinnerSpeed = v.findViewById(R.id.spinner_speed);
 			ArrayAdapter<CharSequence> speedAdapter = ArrayAdapter.createFromResource(getApplicationContext(),
 					R.array.speed_array, R.layout.spinner_item);
 			spinnerSpeed.setAdapter(speedAdapter);
@@ -322,11 +322,11 @@ public static int GENERAL_TRACKER = 0;
 
 				}
 			});
-			final ImageView ivSwitchLed = (ImageView) v.findViewById(R.id.iv_switch_led);
-			final ImageView ivSwitchSound = (ImageView) v.findViewById(R.id.iv_switch_sound);
-			final ImageView ivSwitchVibrate = (ImageView) v.findViewById(R.id.iv_switch_vibrate);
-			Button btnConfirm = (Button) v.findViewById(R.id.btn_confirm);
-			Button btnCancel = (Button) v.findViewById(R.id.btn_cancel);
+			final ImageView ivSwitchLed = v.findViewById(R.id.iv_switch_led);
+			final ImageView ivSwitchSound = v.findViewById(R.id.iv_switch_sound);
+			final ImageView ivSwitchVibrate = v.findViewById(R.id.iv_switch_vibrate);
+			Button btnConfirm = v.findViewById(R.id.btn_confirm);
+			Button btnCancel = v.findViewById(R.id.btn_cancel);
 			if (switchOnLed) {
 				ivSwitchLed.setImageResource(R.drawable.switch_on_yellow);
 			} else
@@ -485,7 +485,7 @@ public static int GENERAL_TRACKER = 0;
 					cam.startPreview();
 				}
 				if (switchOnVibrate) {
-					vibration.vibrate((int) timeSlipCenter / 2);
+					vibration.vibrate(timeSlipCenter / 2);
 				}
 				// wait needs the thread's own monitor, or it throws IllegalMonitorStateException.
 				// With nothing to notify it, it acts as a sleep.
@@ -549,7 +549,7 @@ public static int GENERAL_TRACKER = 0;
 					cam.startPreview();
 				}
 				if (switchOnVibrate) {
-					vibration.vibrate((int) timeSlipCenter);
+					vibration.vibrate(timeSlipCenter);
 				}
 				synchronized (Thread.currentThread()) {
 					try {
@@ -673,7 +673,7 @@ public static int GENERAL_TRACKER = 0;
 	private AdView adMobView;
 
 	private void startAds() {
-		adMobView = (AdView) findViewById(R.id.adView);
+		adMobView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 
 		adMobView.loadAd(adRequest);
