@@ -657,10 +657,6 @@ public static int GENERAL_TRACKER = 0;
 		public void run() {
 			Log.d("thred", "MyThread");
 			if (presed) {
-				new Morse();
-			}
-
-			if (presed) {
 				morseCodeToLed(tv.getText().toString());
 			}
 			if (messageHandler != null && operations == this){
