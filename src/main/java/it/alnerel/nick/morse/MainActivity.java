@@ -163,10 +163,7 @@ public static int GENERAL_TRACKER = 0;
 									  int arg3) {
 				// Reads the whole field instead of the changed range, so the translation is
 				// rebuilt on every edit.
-				String morses = et.getText().toString();
-				Morse m = new Morse();
-				String morseCode = m.getMorseCode(morses);
-				tv.setText(morseCode);
+				tv.setText(new Morse().getMorseCode(et.getText().toString()));
 			}
 
 			@Override
