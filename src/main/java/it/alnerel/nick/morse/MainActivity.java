@@ -289,9 +289,9 @@ public static int GENERAL_TRACKER = 0;
 		if (item.getTitle().equals("information")) {
 
 			View v = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.info, null, false);
-			AlertDialog.Builder b = new AlertDialog.Builder(this);
-			b.setView(v);
-			AlertDialog a = b.create();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setView(v);
+			AlertDialog a = builder.create();
 			a.show();
 
 		} else {
